@@ -244,6 +244,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		temperature = 25.01f;
 		temperature1 = 25.01f;
 		temperature2 = 25.01f;
+		Show_Disclaimer();
 	}
 
 	@SuppressLint({ "NewApi", "InlinedApi" })
@@ -918,7 +919,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 				}
 			}
 		}
-		if (temp < 0)
+		if (temp < 0 || Float.isNaN(temp))
 			temp = 0;
 		if (temp > 1.1f)
 			temp = 1.1f;
@@ -971,12 +972,6 @@ public class tempMeter extends Activity implements SensorEventListener,
 		err4 = false;
 		set_latitude = mPreferences.getFloat("set_latitude", 0);
 		set_longitude = mPreferences.getFloat("set_longitude", 0);
-		set_elevation = mPreferences.getString("set_elevation", "0");
-		try {
-			elevation = Integer.parseInt(set_elevation);
-		} catch (NumberFormatException nfe) {
-			elevation = 0;
-		}
 
 		try {
 			Class.forName("android.os.AsyncTask");
@@ -1124,9 +1119,9 @@ public class tempMeter extends Activity implements SensorEventListener,
 			try {
 			// getLastKnownLocation can return null. The resulting exception is caught and sets
 			// err4, which makes loadWeb skip the fetch.
-			mPreferencesTemp.edit().putFloat("set_latitude",(float) locationManager.getLastKnownLocation(
+			mPreferencesTemp.edit().putFloat("set_latitude",set_latitude = (float) locationManager.getLastKnownLocation(
 							LocationManager.NETWORK_PROVIDER).getLatitude()).commit();
-			mPreferencesTemp.edit().putFloat("set_longitude",(float) locationManager.getLastKnownLocation(
+			mPreferencesTemp.edit().putFloat("set_longitude",set_longitude = (float) locationManager.getLastKnownLocation(
 							LocationManager.NETWORK_PROVIDER).getLongitude()).commit();
 			} catch(Exception ex) {
 				// Cannot get location
