@@ -1,18 +1,12 @@
 package app.telrevik.Thermometereco;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -29,15 +23,12 @@ public class Launch {
 		// A phone hands its held battery broadcast to a new receiver after the activity has
 		// started; Robolectric would call the receiver inside registerReceiver, before onStart.
 		// So the broadcast goes out once tempMeter is up, as the phone's next one would.
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.getInteger("battery", 250));
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
-		shadowOf(Looper.getMainLooper()).idle();
+		TempMeterTest.battery(Integer.getInteger("battery", 250));
 
 		RadioButton indoor = (RadioButton) screen.findViewById(R.id.radio1);
 		RadioButton outdoor = (RadioButton) screen.findViewById(R.id.radio2);
-		System.out.println("Indoor:  " + ((TextView) screen.findViewById(R.id.dis_in)).getText());
-		System.out.println("Outdoor: " + ((TextView) screen.findViewById(R.id.dis_out)).getText());
+		System.out.println("Indoor:  " + TempMeterTest.text(screen, R.id.dis_in));
+		System.out.println("Outdoor: " + TempMeterTest.text(screen, R.id.dis_out));
 		System.out.println("Checked: " + (indoor.isChecked() ? indoor.getText() : outdoor.getText()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
