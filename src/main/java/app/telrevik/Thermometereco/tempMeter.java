@@ -441,6 +441,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		// while fullscreen is on.
 		if (Build.VERSION.SDK_INT > 18) {
 			if(set_fullscreen){
+				iHandler.removeCallbacks(iUpdate);
 				iHandler.post(iUpdate);
 			} else {
 				iHandler.removeCallbacks(iUpdate);
@@ -494,6 +495,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		if (adView != null) {
 			adView.destroy();
 		}
+		iHandler.removeCallbacks(iUpdate);
 		super.onDestroy();
 	}
 

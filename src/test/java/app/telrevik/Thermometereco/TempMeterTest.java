@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -257,10 +258,19 @@ public class TempMeterTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		ActivityController<tempMeter> c = Robolectric.buildActivity(tempMeter.class).setup();
+		ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+		shadowOf(Looper.getMainLooper()).idle();
+		int queued = queue.internalGetSize();
+		// Fullscreen is on by default: each start must not add another immersive loop.
+		c.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(queued, queue.internalGetSize());
 		c.pause();
 		assertEquals(R.anim.sv_app_enter, shadowOf(c.get()).getPendingTransitionEnterAnimationResourceId());
 		assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 		c.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, queue.internalGetSize());
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 		assertFalse(shadowOf(sm).hasListener(c.get()));
