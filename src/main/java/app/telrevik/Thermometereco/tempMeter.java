@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -169,7 +170,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 			Class.forName("android.os.AsyncTask");
 		} catch (Throwable ignore) {
 		}
-		ad = (LinearLayout) findViewById(R.id.Ad);
+		ad = findViewById(R.id.Ad);
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -201,15 +202,15 @@ public class tempMeter extends Activity implements SensorEventListener,
 						R.anim.ad));
 			}
 		});
-		ParentWindow = (LinearLayout) findViewById(R.id.Parent);
-		alcohol = (LinearLayout) findViewById(R.id.alcohol);
-		meter1 = (LinearLayout) findViewById(R.id.meter1);
-		meter = (LinearLayout) findViewById(R.id.meter);
-		radio1 = (RadioButton) findViewById(R.id.radio1);
-		radio2 = (RadioButton) findViewById(R.id.radio2);
-		pBar = (ProgressBar) findViewById(R.id.pBar);
-		dis_in = (TextView) findViewById(R.id.dis_in);
-		dis_out = (TextView) findViewById(R.id.dis_out);
+		ParentWindow = findViewById(R.id.Parent);
+		alcohol = findViewById(R.id.alcohol);
+		meter1 = findViewById(R.id.meter1);
+		meter = findViewById(R.id.meter);
+		radio1 = findViewById(R.id.radio1);
+		radio2 = findViewById(R.id.radio2);
+		pBar = findViewById(R.id.pBar);
+		dis_in = findViewById(R.id.dis_in);
+		dis_out = findViewById(R.id.dis_out);
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 		List<Sensor> sensors = sm.getSensorList(Sensor.TYPE_AMBIENT_TEMPERATURE);
 		// Without an ambient sensor, battery temperature broadcasts feed the indoor reading. This
@@ -419,8 +420,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 			// Runs on the Timer thread. It only refreshes while outdoor mode is selected, and
 			// hands the work to mHandler.
 			public void run() {
-				if (!(radio2.isChecked())) {
-				} else {
+				if (radio2.isChecked()) {
 					mHandler.post(t1Update);
 				}
 			}
@@ -432,14 +432,14 @@ public class tempMeter extends Activity implements SensorEventListener,
 		}
 		dis_in.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
 		dis_out.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-		// Text size in pixels (unit 0), one twelfth of the screen width. For example, 720 px wide
-		// gives 60 px text.
-		dis_in.setTextSize(0, width / 12);
-		dis_out.setTextSize(0, width / 12);
+		// Text size in pixels, one twelfth of the screen width. For example, 720 px wide gives
+		// 60 px text.
+		dis_in.setTextSize(TypedValue.COMPLEX_UNIT_PX, width / 12);
+		dis_out.setTextSize(TypedValue.COMPLEX_UNIT_PX, width / 12);
 		mUpdate.run();
 		// Immersive flags need API 19 or later. The iUpdate loop re-applies them every second
 		// while fullscreen is on.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if(set_fullscreen){
 				iHandler.removeCallbacks(iUpdate);
 				iHandler.post(iUpdate);
@@ -1193,7 +1193,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		Toast toast = new Toast(context);
 		toast.setView(LayoutInflater.from(context).inflate(R.layout.toast_dialog, null));
         toast.setDuration(Duration);
-        TextView tv = (TextView) toast.getView().findViewById(R.id.dialog_toast_text);
+        TextView tv = toast.getView().findViewById(R.id.dialog_toast_text);
         tv.setText(text);
         toast.show();
 	}
@@ -1215,8 +1215,8 @@ public class tempMeter extends Activity implements SensorEventListener,
 				}
 			};
 			dl1.show();
-			Button yesB = (Button) dl1.findViewById(R.id.dialog_box_yes);
-			Button noB = (Button) dl1.findViewById(R.id.dialog_box_no);
+			Button yesB = dl1.findViewById(R.id.dialog_box_yes);
+			Button noB = dl1.findViewById(R.id.dialog_box_no);
 			yesB.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					SharedPreferences mPreferences = PreferenceManager
