@@ -130,18 +130,18 @@ public class tempMeter extends Activity implements SensorEventListener,
 	private boolean set_screen = true;
 	private boolean is_night = false;
 	/**
-	 * Reset at each forecast fetch. err1 means no server reply, err3 an unreadable reply and err4
-	 * that no location was found. err2 follows the provider enabled state.
+	 * Reset at each forecast fetch, except providerDisabled, which follows the provider enabled
+	 * state.
 	 */
-	private boolean err1 = false;
-	private boolean err2 = false;
-	private boolean err3 = false;
-	private boolean err4 = false;
+	private boolean noReply = false;
+	private boolean providerDisabled = false;
+	private boolean badReply = false;
+	private boolean noLocation = false;
 	/**
 	 * True when there is no ambient temperature sensor, so the battery temperature is shown
 	 * instead.
 	 */
-	private boolean err  = false;
+	private boolean noSensor = false;
 	private String URL = "http://api.yr.no/weatherapi/locationforecast/1.9/";
 	private String deviceId = "Thermometer_app";
 	private String result = "";
@@ -219,7 +219,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		if (sensors.isEmpty()) {
 			registerReceiver(mBatInfoReceiver, new IntentFilter(
 					Intent.ACTION_BATTERY_CHANGED));
-			err = true;
+			noSensor = true;
 		} else {
 			sm.registerListener(this, sensors.get(0),SensorManager.SENSOR_DELAY_UI);
 		}
@@ -809,7 +809,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		} else {
 			// Indoor mode uses the battery value when there is no sensor, and the sensor value
 			// otherwise. The user background is restored in place of any weather background.
-			if (err) {
+			if (noSensor) {
 				temp = (float) Math.pow(((temperature + 32f) / 82f), 1.1f);
 			} else {
 				temp = (float) Math.pow(((temperature1 + 32f) / 82f), 1.1f);
@@ -888,7 +888,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 				e.printStackTrace();
 			}
 		}
-		if (err) {
+		if (noSensor) {
 			if (temperature != 25.01f) {
 				if (set_fahrenheit) {
 					dis_in.setText(String.format("%.1f", ((temperature * 9f)
@@ -968,10 +968,11 @@ public class tempMeter extends Activity implements SensorEventListener,
 	private void tUpdate() {
 		SharedPreferences mPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
-		// err2 is left alone, because it follows the provider state rather than one fetch.
-		err1 = false;
-		err3 = false;
-		err4 = false;
+		// providerDisabled is left alone, because it follows the provider state rather than one
+		// fetch.
+		noReply = false;
+		badReply = false;
+		noLocation = false;
 		set_latitude = mPreferences.getFloat("set_latitude", 0);
 		set_longitude = mPreferences.getFloat("set_longitude", 0);
 
@@ -1013,8 +1014,8 @@ public class tempMeter extends Activity implements SensorEventListener,
 		@Override
 		protected Void doInBackground(String... params) {
 			// Check for location services
-			if (!err2) {
-				if (!err4) {
+			if (!providerDisabled) {
+				if (!noLocation) {
 				String nodeValue = "";
 				// In manual mode the clamped elevation is sent as msl. Otherwise the server works
 				// out the elevation itself.
@@ -1028,16 +1029,16 @@ public class tempMeter extends Activity implements SensorEventListener,
 				// Check for server reply
 				try {
 					if (nodeValue.equals("")) {
-						err1 = true;
+						noReply = true;
 					}
 				} catch (Exception ex) {
-					err1 = true;
+					noReply = true;
 				}
-				if (!err1) {
+				if (!noReply) {
 					try {
 						// Takes the first quoted value after the first "value=" as the
 						// temperature, and the first quoted value after the first "number=" as the
-						// symbol. Any missing token throws and sets err3.
+						// symbol. Any missing token throws and sets badReply.
 						int startIndex1 = nodeValue.indexOf("value=");
 						int startIndex2 = nodeValue.indexOf("\"", startIndex1 + 1);
 						int endIndex = nodeValue.indexOf("\"", startIndex2 + 1);
@@ -1059,7 +1060,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 						}
 					} catch (Exception ex) {
 						// Server reply error
-						err3 = true;
+						badReply = true;
 					}
 				}
 				} else {
@@ -1077,25 +1078,25 @@ public class tempMeter extends Activity implements SensorEventListener,
 			pBar.setVisibility(View.GONE);
 			// Each error shows its own message and returns to indoor mode. The last mUpdate call
 			// then redraws in that mode.
-			if(err1) {
+			if(noReply) {
 				// Weather server cannot be reached!
 				Show_Toast(getApplicationContext(), "Weather server cannot be reached!", Toast.LENGTH_SHORT);
 				radio1.setChecked(true);
 				out = false;
 			}
-			if(err2) {
+			if(providerDisabled) {
 				// Please enable location services!
 				Show_Toast(getApplicationContext(), "Please enable Location Services!", Toast.LENGTH_SHORT);
 				radio1.setChecked(true);
 				out = false;
 			}
-			if(err3) {
+			if(badReply) {
 				// Server response error!
 				Show_Toast(getApplicationContext(), "Server response error!", Toast.LENGTH_SHORT);
 				radio1.setChecked(true);
 				out = false;
 			}
-			if(err4) {
+			if(noLocation) {
 				// Auto location error!
 				Show_Toast(getApplicationContext(), "Cannot get location!", Toast.LENGTH_SHORT);
 				radio1.setChecked(true);
@@ -1120,14 +1121,14 @@ public class tempMeter extends Activity implements SensorEventListener,
 					.getDefaultSharedPreferences(getBaseContext());
 			try {
 			// getLastKnownLocation can return null. The resulting exception is caught and sets
-			// err4, which makes loadWeb skip the fetch.
+			// noLocation, which makes loadWeb skip the fetch.
 			mPreferencesTemp.edit().putFloat("set_latitude",set_latitude = (float) locationManager.getLastKnownLocation(
 							LocationManager.NETWORK_PROVIDER).getLatitude()).commit();
 			mPreferencesTemp.edit().putFloat("set_longitude",set_longitude = (float) locationManager.getLastKnownLocation(
 							LocationManager.NETWORK_PROVIDER).getLongitude()).commit();
 			} catch(Exception ex) {
 				// Cannot get location
-				err4 = true;
+				noLocation = true;
 			}
 			return null;
 		}
@@ -1140,8 +1141,8 @@ public class tempMeter extends Activity implements SensorEventListener,
 				Class.forName("android.os.AsyncTask");
 			} catch (Throwable ignore) {
 			}
-			// Always chains into the forecast fetch. That fetch then reports err4 if no location
-			// was stored.
+			// Always chains into the forecast fetch. That fetch then reports noLocation if no
+			// location was stored.
 			new loadWeb().execute();
 		}
 	}
@@ -1178,11 +1179,11 @@ public class tempMeter extends Activity implements SensorEventListener,
 	}
 
 	public void onProviderDisabled(String provider) {
-		err2 = true;
+		providerDisabled = true;
 	}
 
 	public void onProviderEnabled(String provider) {
-		err2 = false;
+		providerDisabled = false;
 	}
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -1238,7 +1239,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 
 	/**
 	 * result is a field, so after a failed request this returns the previous reply, or "" if none
-	 * came yet. err1 is set on any protocol or I/O failure.
+	 * came yet. noReply is set on any protocol or I/O failure.
 	 */
 	public String callWebService(String q) {
 		// Create client
@@ -1252,9 +1253,9 @@ public class tempMeter extends Activity implements SensorEventListener,
 		try {
 			result = httpclient.execute(request, responseHandler);
 		} catch (ClientProtocolException e) {
-			err1 = true;
+			noReply = true;
 		} catch (IOException e) {
-			err1 = true;
+			noReply = true;
 		}
 		// Shut down the connection manager
 		httpclient.getConnectionManager().shutdown();
