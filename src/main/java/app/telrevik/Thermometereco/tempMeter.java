@@ -95,12 +95,12 @@ public class tempMeter extends Activity implements SensorEventListener,
 	private RadioButton radio1;
 	private RadioButton radio2;
 	/**
-	 * temperature comes from the battery, temperature1 from the ambient sensor and temperature2
-	 * from the forecast. 25.01f in any of them means no reading yet and is shown as dashes.
+	 * Indoor readings from the battery and the ambient sensor, and the outdoor forecast. 25.01f in
+	 * any of them means no reading yet and is shown as dashes.
 	 */
-	private float temperature;
-	private float temperature1;
-	private float temperature2;
+	private float batteryTemperature;
+	private float sensorTemperature;
+	private float outdoorTemperature;
 	private String set_background;
 	private String set_refresh;
 	private String set_liquid;
@@ -114,7 +114,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	 * Scale factor of the previous animation, so each new animation starts where the last one
 	 * stopped.
 	 */
-	private float staratemp;
+	private float lastLevel;
 	private static SensorManager sm;
 	private static LocationManager locationManager;
 	/**
@@ -122,7 +122,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	 * mUpdateUi.
 	 */
 	private int symbol = 0;
-	private float temp;
+	private float level;
 	private boolean set_fahrenheit = false;
 	private boolean set_digital = false;
 	private boolean set_manual = false;
@@ -242,9 +242,9 @@ public class tempMeter extends Activity implements SensorEventListener,
 		}
 		// Starting at the 25.01f sentinel makes the display show dashes until a first real reading
 		// arrives.
-		temperature = 25.01f;
-		temperature1 = 25.01f;
-		temperature2 = 25.01f;
+		batteryTemperature = 25.01f;
+		sensorTemperature = 25.01f;
+		outdoorTemperature = 25.01f;
 		Show_Disclaimer();
 	}
 
@@ -565,14 +565,14 @@ public class tempMeter extends Activity implements SensorEventListener,
 			// Column height is ((t + 32) / 82)^1.1. For example, 25 C gives 57/82 = 0.695, raised
 			// to 1.1 that is about 0.67, and 50 C gives 1.0. It is clamped to the range 0 to 1.1
 			// below.
-			temp = (float) Math.pow(((temperature2 + 32f) / 82f), 1.1f);
-			if (temperature2 != 25.01f) {
+			level = (float) Math.pow(((outdoorTemperature + 32f) / 82f), 1.1f);
+			if (outdoorTemperature != 25.01f) {
 				if (set_fahrenheit) {
-					dis_out.setText(String.format("%.1f", ((temperature2 * 9f)
+					dis_out.setText(String.format("%.1f", ((outdoorTemperature * 9f)
 							/ 5f + 32f))
 							+ " 'F");
 				} else {
-					dis_out.setText(String.format("%.1f", temperature2)
+					dis_out.setText(String.format("%.1f", outdoorTemperature)
 							+ " 'C");
 				}
 			} else {
@@ -810,9 +810,9 @@ public class tempMeter extends Activity implements SensorEventListener,
 			// Indoor mode uses the battery value when there is no sensor, and the sensor value
 			// otherwise. The user background is restored in place of any weather background.
 			if (noSensor) {
-				temp = (float) Math.pow(((temperature + 32f) / 82f), 1.1f);
+				level = (float) Math.pow(((batteryTemperature + 32f) / 82f), 1.1f);
 			} else {
-				temp = (float) Math.pow(((temperature1 + 32f) / 82f), 1.1f);
+				level = (float) Math.pow(((sensorTemperature + 32f) / 82f), 1.1f);
 			}
 			try {
 				switch (Integer.decode(set_background)) {
@@ -889,13 +889,13 @@ public class tempMeter extends Activity implements SensorEventListener,
 			}
 		}
 		if (noSensor) {
-			if (temperature != 25.01f) {
+			if (batteryTemperature != 25.01f) {
 				if (set_fahrenheit) {
-					dis_in.setText(String.format("%.1f", ((temperature * 9f)
+					dis_in.setText(String.format("%.1f", ((batteryTemperature * 9f)
 							/ 5f + 32f))
 							+ " 'F");
 				} else {
-					dis_in.setText(String.format("%.1f", temperature) + " 'C");
+					dis_in.setText(String.format("%.1f", batteryTemperature) + " 'C");
 				}
 			} else {
 				if (set_fahrenheit) {
@@ -905,13 +905,13 @@ public class tempMeter extends Activity implements SensorEventListener,
 				}
 			}
 		} else {
-			if (temperature1 != 25.01f) {
+			if (sensorTemperature != 25.01f) {
 				if (set_fahrenheit) {
-					dis_in.setText(String.format("%.1f", ((temperature1 * 9f)
+					dis_in.setText(String.format("%.1f", ((sensorTemperature * 9f)
 							/ 5f + 32f))
 							+ " 'F");
 				} else {
-					dis_in.setText(String.format("%.1f", temperature1) + " 'C");
+					dis_in.setText(String.format("%.1f", sensorTemperature) + " 'C");
 				}
 			} else {
 				if (set_fahrenheit) {
@@ -921,13 +921,13 @@ public class tempMeter extends Activity implements SensorEventListener,
 				}
 			}
 		}
-		if (temp < 0 || Float.isNaN(temp))
-			temp = 0;
-		if (temp > 1.1f)
-			temp = 1.1f;
+		if (level < 0 || Float.isNaN(level))
+			level = 0;
+		if (level > 1.1f)
+			level = 1.1f;
 		// Scales only vertically, anchored at the bottom (pivot Y at 1.0), so the liquid rises
 		// from the bulb. Fill-after keeps the final height.
-		Animation anim = new ScaleAnimation(1.0f, 1.0f, staratemp, temp,
+		Animation anim = new ScaleAnimation(1.0f, 1.0f, lastLevel, level,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				1.0f);
 		anim.setDuration(2000);
@@ -935,7 +935,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		anim.setFillEnabled(true);
 		anim.setFillAfter(true);
 		alcohol.startAnimation(anim);
-		staratemp = temp;
+		lastLevel = level;
 		// An identity scale applied to the tube with fill-after, so it keeps a fixed transform
 		// while the column animates.
 		Animation anim1 = new ScaleAnimation(1.0f, 1.0f, 1.0f, 1.0f,
@@ -1042,7 +1042,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 						int startIndex1 = nodeValue.indexOf("value=");
 						int startIndex2 = nodeValue.indexOf("\"", startIndex1 + 1);
 						int endIndex = nodeValue.indexOf("\"", startIndex2 + 1);
-						temperature2 = Float.valueOf(nodeValue.substring(
+						outdoorTemperature = Float.valueOf(nodeValue.substring(
 								startIndex2 + 1, endIndex));
 						startIndex1 = nodeValue.indexOf("number=");
 						startIndex2 = nodeValue.indexOf("\"", startIndex1 + 1);
@@ -1152,7 +1152,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		public void onReceive(Context arg0, Intent intent) {
 			// The battery temperature extra is in tenths of a degree Celsius. For example, 315
 			// becomes 31.5. A missing extra gives 0.
-			temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
+			batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
 					0) / 10f;
 			mUpdate.run();
 		}
@@ -1163,7 +1163,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 
 	public void onSensorChanged(SensorEvent event) {
 		// For the ambient temperature sensor, values[0] is in degrees Celsius.
-		temperature1 = event.values[0];
+		sensorTemperature = event.values[0];
 		mUpdate.run();
 	}
 
