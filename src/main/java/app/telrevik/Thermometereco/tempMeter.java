@@ -91,7 +91,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	private long seqrate;
 	private TextView dis_in;
 	private TextView dis_out;
-	private Dialog dl1;
+	private Dialog disclaimer;
 	private RadioButton radio1;
 	private RadioButton radio2;
 	/**
@@ -119,7 +119,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	private static LocationManager locationManager;
 	/**
 	 * Forecast symbol code parsed from the server reply. It picks the weather background in
-	 * mUpdateUi.
+	 * updateUi.
 	 */
 	private int symbol = 0;
 	private float level;
@@ -233,8 +233,8 @@ public class tempMeter extends Activity implements SensorEventListener,
 		try {
 			// Get location
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			// Network fixes are saved to preferences in onLocationChanged. tUpdate later reads
-			// them from there.
+			// Network fixes are saved to preferences in onLocationChanged. updateForecast later
+			// reads them from there.
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0, 0, this);
 		} catch (Exception ex) {
@@ -416,19 +416,19 @@ public class tempMeter extends Activity implements SensorEventListener,
 			set(radio1);
 		}
 		myTimer = new Timer();
-		TimerTask tajmer = new TimerTask() {
+		TimerTask refreshTask = new TimerTask() {
 			// Runs on the Timer thread. It only refreshes while outdoor mode is selected, and
 			// hands the work to mHandler.
 			public void run() {
 				if (radio2.isChecked()) {
-					mHandler.post(t1Update);
+					mHandler.post(forecastUpdate);
 				}
 			}
 		};
 		// First run after one full period. The immediate fetch has already been done by
 		// set(radio2) above.
 		if (seqrate != 0) {
-			myTimer.scheduleAtFixedRate(tajmer, seqrate, seqrate);
+			myTimer.scheduleAtFixedRate(refreshTask, seqrate, seqrate);
 		}
 		dis_in.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
 		dis_out.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
@@ -560,7 +560,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	 * Sets the display text, the background and the liquid column height for the current mode, and
 	 * animates the column from its last height.
 	 */
-	private void mUpdateUi() {
+	private void updateUi() {
 		if (out == true) {
 			// Column height is ((t + 32) / 82)^1.1. For example, 25 C gives 57/82 = 0.695, raised
 			// to 1.1 that is about 0.67, and 50 C gives 1.0. It is clamped to the range 0 to 1.1
@@ -951,13 +951,13 @@ public class tempMeter extends Activity implements SensorEventListener,
 
 	final Runnable mUpdate = new Runnable() {
 		public void run() {
-			mUpdateUi();
+			updateUi();
 		}
 	};
 
-	final Runnable t1Update = new Runnable() {
+	final Runnable forecastUpdate = new Runnable() {
 		public void run() {
-			tUpdate();
+			updateForecast();
 		}
 	};
 
@@ -965,7 +965,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	 * Re-reads the saved coordinates, because onLocationChanged may have updated them. With no
 	 * saved coordinates (both 0), a location lookup runs first and then the forecast is fetched.
 	 */
-	private void tUpdate() {
+	private void updateForecast() {
 		SharedPreferences mPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 		// providerDisabled is left alone, because it follows the provider state rather than one
@@ -998,7 +998,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		}
 		if (radio2.isChecked()) {
 			out = true;
-			tUpdate();
+			updateForecast();
 		}
 	}
 
@@ -1168,7 +1168,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 	}
 
 	/**
-	 * Only stores the fix. The next tUpdate reads it back from preferences.
+	 * Only stores the fix. The next updateForecast reads it back from preferences.
 	 */
 	public void onLocationChanged(Location location) {
 		// Save location
@@ -1206,7 +1206,7 @@ public class tempMeter extends Activity implements SensorEventListener,
 		if (firstTime) {
 			// The window feature is requested before setContentView, as Dialog requires. That is
 			// why both are done in onStart.
-			dl1 = new Dialog(this) {
+			disclaimer = new Dialog(this) {
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -1215,9 +1215,9 @@ public class tempMeter extends Activity implements SensorEventListener,
 					setContentView(R.layout.box_disclaimer);
 				}
 			};
-			dl1.show();
-			Button yesB = dl1.findViewById(R.id.dialog_box_yes);
-			Button noB = dl1.findViewById(R.id.dialog_box_no);
+			disclaimer.show();
+			Button yesB = disclaimer.findViewById(R.id.dialog_box_yes);
+			Button noB = disclaimer.findViewById(R.id.dialog_box_no);
 			yesB.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					SharedPreferences mPreferences = PreferenceManager
@@ -1225,12 +1225,12 @@ public class tempMeter extends Activity implements SensorEventListener,
 					SharedPreferences.Editor editor = mPreferences.edit();
 					editor.putBoolean("firstTime", false);
 					editor.commit();
-					dl1.dismiss();
+					disclaimer.dismiss();
 				}
 			});
 			noB.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					dl1.dismiss();
+					disclaimer.dismiss();
 					finish();
 				}
 			});
