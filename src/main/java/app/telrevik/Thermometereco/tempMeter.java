@@ -440,11 +440,10 @@ public class tempMeter extends Activity implements SensorEventListener,
 		// Immersive flags need API 19 or later. The iUpdate loop re-applies them every second
 		// while fullscreen is on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			iHandler.removeCallbacks(iUpdate);
 			if(set_fullscreen){
-				iHandler.removeCallbacks(iUpdate);
 				iHandler.post(iUpdate);
 			} else {
-				iHandler.removeCallbacks(iUpdate);
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 		}
